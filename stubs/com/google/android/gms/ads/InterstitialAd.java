@@ -12,7 +12,7 @@ import android.util.Log;
 public class InterstitialAd {
 
 	/** AdMob's code for a failed load through the network. */
-	public static final int ERROR_CODE_NETWORK_ERROR = 2;
+	private static final int ERROR_CODE_NETWORK_ERROR = 2;
 
 	private final Context context;
 	private final Handler main = new Handler(Looper.getMainLooper());
