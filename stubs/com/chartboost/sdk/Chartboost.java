@@ -80,9 +80,10 @@ public class Chartboost {
 	}
 
 	public static void cacheMoreApps(String location) {
-		if (connected())
+		boolean cached = connected();
+		if (cached)
 			moreApps.add(location);
-		Log.d(TAG, "cacheMoreApps " + location + (hasMoreApps(location) ? ": cached" : ": failed, no network"));
+		Log.d(TAG, "cacheMoreApps " + location + (cached ? ": cached" : ": failed, no network"));
 	}
 
 	public static boolean hasInterstitial(String location) {
