@@ -433,7 +433,7 @@ public class AndroidGame extends Activity {
 			else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) setVisible(false);
 		} else {
 			if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) setVisible(true);
-			else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) setVisible(false);
+			else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) setVisible(false);
 		}
 
 	}
@@ -685,6 +685,7 @@ public class AndroidGame extends Activity {
 			if (track != null) {
 				track.stop();
 				track.release();
+				track = null;
 			}
 			int format;
 
@@ -709,7 +710,7 @@ public class AndroidGame extends Activity {
 			// callbacks come every 4096 frames.
 			if (bufsize < minBufferSize) {
 				bufsize = minBufferSize;
-				chunksize = bufsize / (resolution * 2 * channelconfig / 8);
+				chunksize = bufsize / (resolution * 2 * channels / 8);
 			}
 			else chunksize = 4096;
 
@@ -724,9 +725,12 @@ public class AndroidGame extends Activity {
 			track.setPlaybackPositionUpdateListener(listener);
 			track.setPositionNotificationPeriod(chunksize);
 
-			// A new track that is not in the stopped state is released, and init reports failure.
-			if (track.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
+			// A new track that failed to initialise or is not in the stopped state is released and
+			// cleared, and init reports failure.
+			if (track.getState() != AudioTrack.STATE_INITIALIZED
+					|| track.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
 				track.release();
+				track = null;
 				return 0;
 			} else {
 				track.play(); 
