@@ -480,7 +480,7 @@ public class AndroidGame extends Activity {
 				}
 			}
 		} else {
-			SharedPreferences sp = instance.getSharedPreferences(file, 0);
+			SharedPreferences sp = instance.getSharedPreferences(file, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putString(key, value);
 			editor.commit();
@@ -632,7 +632,7 @@ public class AndroidGame extends Activity {
 	public static String getPreference(String file, String key) {
 
 		if (!file.equalsIgnoreCase("G-Sensor")) {
-			SharedPreferences sp = instance.getSharedPreferences(file, 0);
+			SharedPreferences sp = instance.getSharedPreferences(file, Context.MODE_PRIVATE);
 			String s = sp.getString(key, "");
 			return s;
 		}

@@ -261,8 +261,8 @@ public class AndroidGameTest {
 		launch(NetworkInfo.State.CONNECTED);
 		assertEquals("", AndroidGame.getPreference("scores", "none"));
 		AndroidGame.setPreference("G-Sensor", "G-State", "true");
-		assertTrue(game.getSharedPreferences("G-Sensor", 0).getAll().isEmpty());
-		game.getSharedPreferences("G-Sensor", 0).edit().putString("G-State", "true").commit();
+		assertTrue(game.getSharedPreferences("G-Sensor", Context.MODE_PRIVATE).getAll().isEmpty());
+		game.getSharedPreferences("G-Sensor", Context.MODE_PRIVATE).edit().putString("G-State", "true").commit();
 		assertEquals("", AndroidGame.getPreference("G-Sensor", "G-State"));
 	}
 
