@@ -603,13 +603,9 @@ public class AndroidGame extends Activity {
 		 * bitmap is drawn at the origin, and only the given rectangle is requested for update.
 		 */
 		public final boolean drawRegion(int l, int t, int r, int b) {
-			Rect pendingUpdateRegion;
 			if (surfaceReady) {
 
-				pendingUpdateRegion = new Rect(l, t, r, b);
-
-
-				Canvas backBufferCanvas = holder.lockCanvas(pendingUpdateRegion);
+				Canvas backBufferCanvas = holder.lockCanvas(new Rect(l, t, r, b));
 				if (backBufferCanvas != null) {
 					backBufferCanvas.drawBitmap(bitmap, 0, 0, null);
 					holder.unlockCanvasAndPost(backBufferCanvas);
@@ -633,8 +629,7 @@ public class AndroidGame extends Activity {
 
 		if (!file.equalsIgnoreCase("G-Sensor")) {
 			SharedPreferences sp = instance.getSharedPreferences(file, Context.MODE_PRIVATE);
-			String s = sp.getString(key, "");
-			return s;
+			return sp.getString(key, "");
 		}
 
 		return "";
